@@ -58,6 +58,12 @@ public class ScanGunHelper {
 
     public void analysisKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            // Each key press restarts the wait: the scan ends MESSAGE_DELAY after the last key
+            this.keyCodeList.add(keyCode);
+            this.mHandler.removeCallbacks(this.mScanningFishedRunnable);
+            this.mHandler.postDelayed(this.mScanningFishedRunnable, MESSAGE_DELAY);
+        }
     }
 
     public static boolean isScanGunExist(KeyEvent event) {
