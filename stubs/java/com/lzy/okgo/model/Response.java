@@ -1,0 +1,29 @@
+/*
+ * Replacement (stubs/, see README) for OkGo's response: the body text, the failure, and OkHttp's
+ * own response where one came back.
+ */
+package com.lzy.okgo.model;
+
+public class Response<T> {
+    private final T body;
+    private final Throwable exception;
+    private final okhttp3.Response rawResponse;
+
+    public Response(T body, Throwable exception, okhttp3.Response rawResponse) {
+        this.body = body;
+        this.exception = exception;
+        this.rawResponse = rawResponse;
+    }
+
+    public T body() {
+        return body;
+    }
+
+    public Throwable getException() {
+        return exception;
+    }
+
+    public okhttp3.Response getRawResponse() {
+        return rawResponse;
+    }
+}
