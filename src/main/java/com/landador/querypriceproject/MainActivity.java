@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                     double price = precioDetalle.multiply(roundReduce).divide(roundCal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                                     String priceStr;
                                     if (izRemoveZero) {
-                                        BigDecimal priceBigDecimal = new BigDecimal(price);
+                                        BigDecimal priceBigDecimal = BigDecimal.valueOf(price);
                                         if (priceBigDecimal.scale() > 0 && priceBigDecimal.stripTrailingZeros().scale() <= 0) {
                                             priceStr = priceBigDecimal.toBigInteger().toString();
                                         } else {
