@@ -401,6 +401,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                     tvPrice.setTextColor(Color.parseColor("#000000"));
                                     tvPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 90);
                                     tvDiscount.setText("");
+                                    llNewPrice.setVisibility(View.VISIBLE);
                                     int discountQuantityThreshold = sp.getInt("discountQuantityThreshold",3);
                                     int discountPercentage = sp.getInt("discountPercentage",10);
                                     String price = calculateAndFormatDiscountedPrice(data.getPrecioDetalle(), discountPercentage);
