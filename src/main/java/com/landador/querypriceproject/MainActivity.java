@@ -420,6 +420,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                         }
                                     }
                                     tvPrice.setText(unit + " " + price);
+                                    tvPrice.setTextColor(Color.parseColor("#000000"));
                                     tvIncluido.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
                                     tvPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 120);
                                     llNewPrice.setVisibility(View.GONE);
