@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         ivPic.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
         ivPic.setVisibility(View.GONE);
         if (izSpeak) {
-            speak("no existe");
+            tts.speak("no existe", TextToSpeech.QUEUE_FLUSH, null, null);
         }
         displayModeController.showPrice();
     }
