@@ -317,6 +317,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         editor.putString("ShopName", settingInfo.getShopName());
         if ("?".equals(settingInfo.getUnit())) editor.putString("unit", settingInfo.getUnit());
         editor.commit();
+        syncEffectiveServerAddress(sp);
         tvShopName.setText(settingInfo.getShopName().toString());
         styletwo_circle.setText(settingInfo.getShopName().toString());
         Toast.makeText(this, "设置信息结束", Toast.LENGTH_SHORT).show();
