@@ -27,8 +27,13 @@ public class MyManager {
     public void unBindAIDLService(Context context) {
     }
 
+    /** The serial Android reports; apps without the privilege to read it get Build.SERIAL ("unknown"). */
     @SuppressWarnings("deprecation")
     public String getSn() {
-        return Build.SERIAL;
+        try {
+            return Build.getSerial();
+        } catch (SecurityException e) {
+            return Build.SERIAL;
+        }
     }
 }
