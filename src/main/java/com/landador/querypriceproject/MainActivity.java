@@ -198,6 +198,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             });
             inputDialog = new SpeedDialog(this, 2);
             isShow = true;
+            time = 0;
             inputDialog.setTitle("输入密码")
                     .setSureText("确定")
                     .setInputDialogSureClickListener(new OnInputDialogButtonClickListener() {
