@@ -20,7 +20,12 @@ public class PriceServer implements AutoCloseable {
     private final HttpServer server;
 
     public PriceServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /** Listens on this port of 127.0.0.1 (0: any free one). */
+    public PriceServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/get_articulo", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             String code = query == null || !query.startsWith("code=") ? "" : URLDecoder.decode(query.substring(5), "UTF-8");
