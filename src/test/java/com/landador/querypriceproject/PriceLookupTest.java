@@ -131,6 +131,26 @@ public class PriceLookupTest {
     }
 
     @Test
+    public void spokenPriceNamesItsCurrencyAndSoundOffSpeaksNothing() {
+        server.product("1", "Pan", "12.50", 0);
+        start();
+        for (String[] unitAndSpeech : new String[][]{{"$", "12 con 50 pesos"}, {"R$", "12 con 50 reales"}, {"¥", "12 con 50 yuanes"}}) {
+            Screen.savedata().edit().putString("unit", unitAndSpeech[0]).commit();
+            controller.pause().resume();
+            Screen.scan(activity, "1");
+            assertEquals(unitAndSpeech[1], Screen.spoken());
+        }
+
+        Screen.savedata().edit().putString("sound", "false").commit();
+        controller.pause().resume();
+        int shown = ShadowToast.shownToastCount();
+        Screen.type(activity, "2");
+        Screen.waitUntil(() -> activity.findViewById(R.id.ll_not_have_price).getVisibility() == View.VISIBLE, 15000);
+        assertEquals("12 con 50 yuanes", Screen.spoken());
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void unknownProductShowsItsCodeAndSpeaksNoExiste() {
         server.answer("1", 200, "{\"success\":false,\"code\":\"404\",\"msg\":\"Artículo no existe\"}")
                 .answer("2", 200, "{\"success\":true}");
