@@ -74,10 +74,6 @@ public class CarouselTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private int visibility(int id) {
-        return activity.findViewById(id).getVisibility();
-    }
-
     private static List<String> carouselLog(String prefix) {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CarouselFragment")) {
@@ -99,20 +95,20 @@ public class CarouselTest {
         controller.pause().resume();
 
         idle(1);
-        assertEquals(View.GONE, visibility(R.id.carousel_container));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.carousel_container));
         idle(1);
-        assertEquals(View.VISIBLE, visibility(R.id.carousel_container));
-        assertEquals(View.GONE, visibility(R.id.tv_carousel_config_url));
-        assertEquals(View.VISIBLE, visibility(R.id.iv_image));
-        assertEquals(View.GONE, visibility(R.id.player_view));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.carousel_container));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.tv_carousel_config_url));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.iv_image));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.player_view));
         idle(1);
         assertTrue(Screen.waitUntil(() -> ((ImageView) activity.findViewById(R.id.iv_image)).getDrawable() != null, 5000));
         assertEquals(Arrays.asList(second.getAbsolutePath()), carouselLog("Loading first image: "));
         assertEquals("a.gif", carouselLog("Switching to image: ").get(0));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-        assertEquals(View.GONE, visibility(R.id.carousel_container));
-        assertEquals(View.VISIBLE, visibility(R.id.tv_carousel_config_url));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.carousel_container));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.tv_carousel_config_url));
     }
 
     @Test
@@ -122,8 +118,8 @@ public class CarouselTest {
         start();
         idle(2);
 
-        assertEquals(View.VISIBLE, visibility(R.id.player_view));
-        assertEquals(View.GONE, visibility(R.id.iv_image));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.player_view));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.iv_image));
         Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
         assertNotNull(player);
         assertEquals(1, player.getMediaItemCount());
@@ -151,16 +147,16 @@ public class CarouselTest {
             Screen.scan(activity, "1");
 
             idle(10);
-            assertEquals(View.GONE, visibility(R.id.carousel_container));
+            assertEquals(View.GONE, Screen.visibility(activity, R.id.carousel_container));
             idle(10);
-            assertEquals(View.VISIBLE, visibility(R.id.carousel_container));
+            assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.carousel_container));
 
             CarouselConfig off = CarouselConfigStore.load(activity, Screen.savedata());
             off.setEnabled(false);
             CarouselConfigStore.save(activity, Screen.savedata(), off);
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
             idle(30);
-            assertEquals(View.GONE, visibility(R.id.carousel_container));
+            assertEquals(View.GONE, Screen.visibility(activity, R.id.carousel_container));
         }
     }
 }

@@ -45,10 +45,6 @@ public class PriceLookupTest {
         activity = controller.get();
     }
 
-    private int visibility(int id) {
-        return activity.findViewById(id).getVisibility();
-    }
-
     @Test
     public void scanShowsAndSpeaksThePrice() {
         server.product("8412460600119", "Leche entera", "12.50", 0);
@@ -58,9 +54,9 @@ public class PriceLookupTest {
 
         assertEquals("Leche entera", Screen.text(activity, R.id.tv_name));
         assertEquals("€ 12.50", Screen.text(activity, R.id.tv_price));
-        assertEquals(View.VISIBLE, visibility(R.id.ll_have_price));
-        assertEquals(View.GONE, visibility(R.id.ll_not_have_price));
-        assertEquals(View.GONE, visibility(R.id.ll_new_price));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.ll_have_price));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.ll_not_have_price));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.ll_new_price));
         assertEquals("€12 con 50", Screen.spoken());
     }
 
@@ -88,13 +84,13 @@ public class PriceLookupTest {
         assertEquals("10% Dto.    ", Screen.text(activity, R.id.tv_discount));
         assertEquals("€ 10.00", oldPrice.getText().toString());
         assertTrue((oldPrice.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-        assertEquals(View.VISIBLE, visibility(R.id.ll_new_price));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.ll_new_price));
 
         // the next, undiscounted product shows a plain black price again
         Screen.scan(activity, "2");
         assertEquals("€ 3.00", price.getText().toString());
         assertEquals(Color.BLACK, price.getCurrentTextColor());
-        assertEquals(View.GONE, visibility(R.id.ll_new_price));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.ll_new_price));
     }
 
     @Test
@@ -126,7 +122,7 @@ public class PriceLookupTest {
         TextView offer = activity.findViewById(R.id.tv_discount_price);
         assertEquals("€ 20.00", Screen.text(activity, R.id.tv_price));
         assertEquals("3 piezas: €18.00u/c", offer.getText().toString());
-        assertEquals(View.VISIBLE, visibility(R.id.ll_new_price));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.ll_new_price));
         assertEquals(0, offer.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
     }
 
@@ -157,8 +153,8 @@ public class PriceLookupTest {
         start();
 
         Screen.scan(activity, "1");
-        assertEquals(View.VISIBLE, visibility(R.id.ll_not_have_price));
-        assertEquals(View.GONE, visibility(R.id.ll_have_price));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.ll_not_have_price));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.ll_have_price));
         assertEquals("1", Screen.text(activity, R.id.tv_code));
         assertEquals("no existe", Screen.spoken());
         assertEquals("Artículo no existe", ShadowToast.getTextOfLatestToast());
@@ -170,7 +166,7 @@ public class PriceLookupTest {
         // HTTP 404 with the server's JSON message
         Screen.scan(activity, "3");
         assertEquals("3", Screen.text(activity, R.id.tv_code));
-        assertEquals(View.VISIBLE, visibility(R.id.ll_not_have_price));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.ll_not_have_price));
         assertEquals("Producto no encontrado", ShadowToast.getTextOfLatestToast());
     }
 
@@ -181,8 +177,8 @@ public class PriceLookupTest {
 
         Screen.scan(activity, "1");
         assertEquals("Servidor ocupado", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, visibility(R.id.ll_have_price));
-        assertEquals(View.GONE, visibility(R.id.ll_not_have_price));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.ll_have_price));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.ll_not_have_price));
 
         server.close();
         Screen.scan(activity, "2");

@@ -57,6 +57,10 @@ public final class Screen {
                 + '|' + (tts == null ? 0 : shadowOf(tts).getSpokenTextList().size());
     }
 
+    public static int visibility(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -45,10 +45,6 @@ public class StartTest {
         activity = controller.get();
     }
 
-    private int visibility(int id) {
-        return activity.findViewById(id).getVisibility();
-    }
-
     @Test
     public void styleOneIdleShowsShopTipAndConfigAddress() throws Exception {
         Screen.savedata().edit().putString("ShopName", "Tienda Sol").putString("tip", "Bienvenidos").commit();
@@ -65,9 +61,9 @@ public class StartTest {
         start();
 
         assertEquals(R.style.Theme_QueryPriceProject, activity.getApplicationInfo().theme);
-        assertEquals(View.VISIBLE, visibility(R.id.styleone));
-        assertEquals(View.VISIBLE, visibility(R.id.styleone_up));
-        assertEquals(View.GONE, visibility(R.id.styletwo));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.styleone));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.styleone_up));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.styletwo));
         assertEquals("Tienda Sol", Screen.text(activity, R.id.tv_shop_name));
         assertEquals("Bienvenidos", Screen.text(activity, R.id.tv_tip));
         assertEquals("轮播配置: http://192.168.1.50:8899/configura", Screen.text(activity, R.id.tv_carousel_config_url));
@@ -80,8 +76,8 @@ public class StartTest {
 
         start();
 
-        assertEquals(View.VISIBLE, visibility(R.id.styletwo));
-        assertEquals(View.GONE, visibility(R.id.styleone));
+        assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.styletwo));
+        assertEquals(View.GONE, Screen.visibility(activity, R.id.styleone));
         assertEquals("Tienda Sol", Screen.text(activity, R.id.styletwo_circle));
         assertEquals(Color.parseColor("#FF8800"),
                 ((ColorDrawable) activity.findViewById(R.id.up).getBackground()).getColor());
