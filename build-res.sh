@@ -120,30 +120,27 @@ defined_entries "$B/src/main/res" > "$W/defined.txt"
 pinned() { # R.java -> its r_entries that res/ defines
   r_entries "$1" | awk -v df="$W/defined.txt" 'BEGIN { while ((getline l < df) > 0) d[l] = 1 } ($1 " " $2) in d'
 }
+pinned "$HAND_R" | sort > "$W/hand-R.txt"
 # aapt v1 aborts ("First type is not attr!") unless attr is type 0x01: so no pinned attr outside 0x7f01....,
 # and no other pinned type at 0x7f01.... (aapt2 puts anim there and attr at 0x7f04....).
-BADTYPE=$(pinned "$HAND_R" | awk '($1 == "attr") != (substr($3, 5, 2) == "01")')
+BADTYPE=$(awk '($1 == "attr") != (substr($3, 5, 2) == "01")' "$W/hand-R.txt")
 if [ -n "$BADTYPE" ]; then
   printf 'build-res.sh: aapt v1 needs attr as type 0x01 and nothing else there; cannot pin:\n%s\n' "$BADTYPE" >&2
   exit 1
 fi
-if [ -f "$W/res/app/values/public.xml" ]; then
-  echo "build-res.sh: using the app's own res/values/public.xml"
-else
-  # names with '.' (styles mostly) are spelt with '_' in R: map back through the names declared in all values dirs
-  grep -rhoE 'name="[^"]*\.[^"]*"' "$W"/res/*/values*/ 2>/dev/null | sed -E 's/name="([^"]+)"/\1/' | sort -u > "$W/dotted.txt" || true
-  {
-    echo '<?xml version="1.0" encoding="utf-8"?>'
-    echo '<resources>'
-    pinned "$HAND_R" | awk -v sf="$W/dotted.txt" '
-      BEGIN { while ((getline s < sf) > 0) { k = s; gsub(/\./, "_", k); st[k] = s } }
-      { n = $2; if (n in st) n = st[n]
-        # aapt v1 does not count an @+id/ from a layout as a definition: declare ids in values too
-        if ($1 == "id") printf "  <item type=\"id\" name=\"%s\"/>\n", n
-        printf "  <public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", $1, n, $3 }'
-    echo '</resources>'
-  } > "$W/res/app/values/public.xml"
-fi
+# names with '.' (styles mostly) are spelt with '_' in R: map back through the names declared in all values dirs
+grep -rhoE 'name="[^"]*\.[^"]*"' "$W"/res/*/values*/ 2>/dev/null | sed -E 's/name="([^"]+)"/\1/' | sort -u > "$W/dotted.txt" || true
+{
+  echo '<?xml version="1.0" encoding="utf-8"?>'
+  echo '<resources>'
+  awk -v sf="$W/dotted.txt" '
+    BEGIN { while ((getline s < sf) > 0) { k = s; gsub(/\./, "_", k); st[k] = s } }
+    { n = $2; if (n in st) n = st[n]
+      # aapt v1 does not count an @+id/ from a layout as a definition: declare ids in values too
+      if ($1 == "id") printf "  <item type=\"id\" name=\"%s\"/>\n", n
+      printf "  <public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", $1, n, $3 }' "$W/hand-R.txt"
+  echo '</resources>'
+} > "$W/res/app/values/public.xml"
 
 # 5. Link. First -S wins, so the app comes first; --auto-add-overlay takes the library-only resources.
 ASSETS=()
@@ -164,7 +161,6 @@ grep -vE 'resource 0x0101|resource #0101|Entry identifier 0x[0-9a-f]+ is larger 
 #    but every hand-written id must equal what aapt assigned.
 APP_GEN_R=$W/gen/${PKG//.//}/R.java
 r_entries "$APP_GEN_R" | sort > "$W/aapt-R.txt"
-pinned "$HAND_R" | sort > "$W/hand-R.txt"
 BAD=$(comm -23 "$W/hand-R.txt" "$W/aapt-R.txt")
 if [ -n "$BAD" ]; then
   printf 'build-res.sh: hand-written R.java disagrees with the resource table (type name id):\n%s\n' "$BAD" >&2
