@@ -66,7 +66,7 @@ public class ConfigServerTest {
     }
 
     private String post(String path, String json) throws Exception {
-        return request("POST", path, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        return request("POST", path, "application/json;charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private String login(String password) throws Exception {
@@ -97,6 +97,7 @@ public class ConfigServerTest {
             assertEquals("{\"success\":true}", post("/configura",
                     "{\"enabled\":true,\"type\":\"image_list\",\"items\":[\"" + builtIn + "\"],\"idleDelayMs\":3000}"));
             shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(request("GET", "/configura/data", null, null).contains("\"items\":[\"" + builtIn + "\"]"));
             assertEquals(3000, CarouselConfigStore.load(activity, Screen.savedata()).getIdleDelayMs());
             assertEquals(CarouselType.IMAGE_LIST, CarouselConfigStore.load(activity, Screen.savedata()).getType());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
