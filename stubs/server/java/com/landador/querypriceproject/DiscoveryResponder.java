@@ -1,3 +1,7 @@
+/*
+ * Stand-in (stubs/, see README) for the shop server's UDP discovery responder, which is outside the
+ * app and is not rebuilt: run by the tests and the kiosk start on 127.0.0.1.
+ */
 package com.landador.querypriceproject;
 
 import java.net.DatagramPacket;
