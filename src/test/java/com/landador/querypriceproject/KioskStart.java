@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * The kiosk's start (README, ./kiosk.sh), not a test: Robolectric hosts MainActivity as the device
  * does, with a shop price server of its own on 127.0.0.1:8069 (-Dkiosk.price.port; products from
- * kiosk-products.tsv). Each
+ * kiosk-products.tsv) and a discovery responder that gives its address. Each
  * line read from the file or FIFO named by -Dkiosk.input is typed in as a scan; then the screen is
  * printed. "shot FILE.png" writes a picture of the window. The input's end ends the kiosk.
  */
@@ -55,7 +55,8 @@ public class KioskStart {
         reader.setDaemon(true);
         reader.start();
 
-        try (PriceServer server = new PriceServer(Integer.getInteger("kiosk.price.port", 8069))) {
+        try (PriceServer server = new PriceServer(Integer.getInteger("kiosk.price.port", 8069));
+             DiscoveryResponder responder = new DiscoveryResponder("SERVER_IP:127.0.0.1:" + server.port())) {
             try (BufferedReader products = new BufferedReader(new InputStreamReader(
                     KioskStart.class.getResourceAsStream("/kiosk-products.tsv"), StandardCharsets.UTF_8))) {
                 for (String line; (line = products.readLine()) != null; ) {
@@ -63,6 +64,7 @@ public class KioskStart {
                     server.product(f[0], f[1], f[2], Integer.parseInt(f[3]));
                 }
             }
+            System.out.println("kiosk: discovery responder on 127.0.0.1:8886 answers SERVER_IP:127.0.0.1:" + server.port());
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             System.out.println("kiosk: started; config page http://127.0.0.1:8899/configura (password 1688)");
