@@ -10,17 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: the shop server is found by UDP discovery, here answered on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     @Test
     public void refreshButtonStoresTheFirstValidReplyAtOnce() throws Exception {
@@ -31,7 +26,7 @@ public class DiscoveryTest {
 
             activity.findViewById(R.id.bt_refresh_auto_ip).performClick();
 
-            assertTrue(Screen.waitUntil(() -> ShadowToast.showedToast(string(R.string.auto_ip_refresh_success)), 5000));
+            assertTrue(Screen.waitUntil(() -> ShadowToast.showedToast(Screen.string(R.string.auto_ip_refresh_success)), 5000));
             assertEquals("127.0.0.1", Screen.savedata().getString("autoIp", ""));
             assertEquals("8069", Screen.savedata().getString("autoPort", ""));
             assertEquals("127.0.0.1", Screen.text(activity, R.id.et_address));
@@ -48,7 +43,7 @@ public class DiscoveryTest {
 
         activity.findViewById(R.id.bt_refresh_auto_ip).performClick();
 
-        assertTrue(Screen.waitUntil(() -> ShadowToast.showedToast(string(R.string.auto_ip_refresh_failed)), 6000));
+        assertTrue(Screen.waitUntil(() -> ShadowToast.showedToast(Screen.string(R.string.auto_ip_refresh_failed)), 6000));
         assertTrue(System.currentTimeMillis() - start >= 2900);
         assertEquals("127.0.0.2", Screen.savedata().getString("autoIp", ""));
         assertEquals("9000", Screen.savedata().getString("autoPort", ""));

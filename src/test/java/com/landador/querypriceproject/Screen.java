@@ -65,6 +65,11 @@ public final class Screen {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The app's string resource. */
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     /** What was spoken last. */
     public static String spoken() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,10 +49,6 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** Save is refused with this toast, and the screen stays open. */
     private void refused(String toast) {
         ShadowToast.reset();
@@ -83,7 +78,7 @@ public class SettingActivityTest {
         assertEquals("5", Screen.text(activity, R.id.et_discount_quantity_threshold));
         assertEquals("15", Screen.text(activity, R.id.et_discount_percentage));
         assertEquals(0, ((Spinner) activity.findViewById(R.id.spinner_server_mode)).getSelectedItemPosition());
-        assertEquals(string(R.string.server_address_label_server), Screen.text(activity, R.id.tv_address_label));
+        assertEquals(Screen.string(R.string.server_address_label_server), Screen.text(activity, R.id.tv_address_label));
         assertEquals("precios.example", Screen.text(activity, R.id.et_address));
         assertEquals("8080", Screen.text(activity, R.id.et_port));
     }
@@ -99,15 +94,15 @@ public class SettingActivityTest {
         refused("Please enter the new style");
         set(R.id.et_newStyleColor, "#57BCEA");
 
-        refused(string(R.string.validation_auto_discovery_empty));
+        refused(Screen.string(R.string.validation_auto_discovery_empty));
         mode(0);
-        refused(string(R.string.validation_domain_host_empty));
+        refused(Screen.string(R.string.validation_domain_host_empty));
         set(R.id.et_address, "precios.example");
-        refused(string(R.string.validation_domain_port_empty));
+        refused(Screen.string(R.string.validation_domain_port_empty));
         mode(1);
-        refused(string(R.string.validation_lan_ip_empty));
+        refused(Screen.string(R.string.validation_lan_ip_empty));
         set(R.id.et_address, "127.0.0.1");
-        refused(string(R.string.validation_lan_port_empty));
+        refused(Screen.string(R.string.validation_lan_port_empty));
         set(R.id.et_port, "8069");
 
         set(R.id.et_shop_name, "");
@@ -187,7 +182,7 @@ public class SettingActivityTest {
         set(R.id.et_address, "precios.example");
         set(R.id.et_port, "80");
         mode(1);
-        assertEquals(string(R.string.server_address_label_lan_ip), Screen.text(activity, R.id.tv_address_label));
+        assertEquals(Screen.string(R.string.server_address_label_lan_ip), Screen.text(activity, R.id.tv_address_label));
         assertEquals("", Screen.text(activity, R.id.et_address));
         set(R.id.et_address, "10.1.1.5");
         set(R.id.et_port, "8069");
