@@ -31,16 +31,15 @@ public class ScanGunHelper {
 
     private void performScanSuccess() {
         try {
-            // A shift key (left or right) in the sequence switches to upper case
-            boolean upFlag = this.keyCodeList.contains(60) || this.keyCodeList.contains(59);
+            // A shift key (left or right) switches the next key to upper case
+            boolean upFlag = false;
 
-            // The shift check covers the whole sequence, so one shift key anywhere upper-cases
-            // every letter in the scan, not just the next one.
             for (Integer keyCode : this.keyCodeList) {
                 char c = this.getInputCode(keyCode, upFlag);
                 if (c != 0) {
                     this.mStringBufferResult.append(c);
                 }
+                upFlag = keyCode == 60 || keyCode == 59;
             }
 
             Log.e("ScanGunHelper", "barcode==" + this.mStringBufferResult.toString());

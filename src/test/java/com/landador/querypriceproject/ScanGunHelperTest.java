@@ -47,12 +47,13 @@ public class ScanGunHelperTest {
     }
 
     @Test
-    public void aShiftKeyUpperCasesTheWholeScan() {
-        press(KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_Y, KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_7);
+    public void aShiftKeyUpperCasesOnlyTheNextKey() {
+        press(KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_Y, KeyEvent.KEYCODE_SHIFT_RIGHT,
+                KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_7);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         press(KeyEvent.KEYCODE_Z);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
-        assertEquals(List.of("barcode==XY_7", "barcode==z"), barcodes());
+        assertEquals(List.of("barcode==xY_7", "barcode==z"), barcodes());
     }
 }
