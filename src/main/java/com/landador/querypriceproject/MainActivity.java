@@ -416,7 +416,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                 }else{
                                     String price = formatToTwoDecimalPlacesUsingStringFormat(data.getPrecioDetalle());
                                     if (izRemoveZero) {
-                                        BigDecimal priceBigDecimal = new BigDecimal(price);
+                                        // price is in the device's number format, whose decimal mark may be a comma
+                                        BigDecimal priceBigDecimal = new BigDecimal(price.replace(',', '.'));
                                         if (priceBigDecimal.stripTrailingZeros().scale() <= 0) {
                                             price = priceBigDecimal.toBigInteger().toString();
                                         }
@@ -579,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
             double discountedPrice = priceOriginal * (100.0 - discountPercentage) / 100.0;
 
-            long roundedPrice = Math.round(discountedPrice);
+            double roundedPrice = Math.round(discountedPrice * 100) / 100.0;
 
             DecimalFormat formatter = new DecimalFormat("0.00");
             return formatter.format(roundedPrice);

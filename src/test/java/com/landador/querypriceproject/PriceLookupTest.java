@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Locale;
 
 /** Job 2: a scan asks the shop server on 127.0.0.1 for the price, shows it and speaks it. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,20 +109,30 @@ public class PriceLookupTest {
         assertEquals("€ 9", Screen.text(activity, R.id.tv_price));
         Screen.scan(activity, "4");
         assertEquals("€ 8.10", Screen.text(activity, R.id.tv_price));
+
+        // a comma-decimal locale formats 10,00, whose zero decimals go too
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            Screen.scan(activity, "1");
+            assertEquals("€ 10", Screen.text(activity, R.id.tv_price));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
     public void quantityDiscountFromTheSettingsShowsBesideThePrice() {
         Screen.savedata().edit().putBoolean("discountEnabled", true).putInt("discountQuantityThreshold", 3)
                 .putInt("discountPercentage", 10).commit();
-        server.product("1", "Agua", "20.00", 0);
+        server.product("1", "Agua", "12.50", 0);
         start();
 
         Screen.scan(activity, "1");
 
         TextView offer = activity.findViewById(R.id.tv_discount_price);
-        assertEquals("€ 20.00", Screen.text(activity, R.id.tv_price));
-        assertEquals("3 piezas: €18.00u/c", offer.getText().toString());
+        assertEquals("€ 12.50", Screen.text(activity, R.id.tv_price));
+        assertEquals("3 piezas: €11.25u/c", offer.getText().toString());
         assertEquals(View.VISIBLE, Screen.visibility(activity, R.id.ll_new_price));
         assertEquals(0, offer.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
     }
