@@ -49,6 +49,7 @@ import com.caverock.androidsvg.SVG;
 import com.example.SpeedDialog.dialog.SpeedDialog;
 import com.example.SpeedDialog.listener.OnInputDialogButtonClickListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.gyf.immersionbar.ImmersionBar;
 import com.just.agentweb.AgentWeb;
 import com.just.agentweb.AgentWebConfig;
@@ -274,8 +275,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     if(str.contains("\n")){
                         String newStr=str.replace("\n","").replaceAll("\0","").toString().trim();
                         if (newStr.startsWith("{")) {
-                            SettingInfo settingInfo = new Gson().fromJson(newStr, SettingInfo.class);
-                            settingInfo(settingInfo);
+                            try {
+                                SettingInfo settingInfo = new Gson().fromJson(newStr, SettingInfo.class);
+                                settingInfo(settingInfo);
+                            } catch (JsonSyntaxException e) {
+                                Log.e("MainActivity", "Settings code is not valid JSON", e);
+                            }
                         }else{
                             getPrice(newStr);
                         }
@@ -316,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             editor.putString(entry.getKey(), entry.getValue());
         }
         editor.putString("ShopName", settingInfo.getShopName());
-        if ("?".equals(settingInfo.getUnit())) editor.putString("unit", settingInfo.getUnit());
+        if (!TextUtils.isEmpty(settingInfo.getUnit())) editor.putString("unit", settingInfo.getUnit());
         editor.commit();
         syncEffectiveServerAddress(sp);
         tvShopName.setText(settingInfo.getShopName().toString());

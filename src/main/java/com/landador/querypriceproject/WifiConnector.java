@@ -35,16 +35,20 @@ public class WifiConnector {
         } else if (password.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}")) {
             // WEP密码处理
             wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-            wifiConfig.wepKeys[0] = String.format("\"%s\"", password);
+            // A hex WEP key is given bare; only a text key is quoted
+            wifiConfig.wepKeys[0] = password;
             wifiConfig.wepTxKeyIndex = 0;
         } else {
             // WPA/WPA2密码处理
             wifiConfig.preSharedKey = String.format("\"%s\"", password);
         }
 
-        // The current network is dropped before the new one is enabled. With the second argument
-        // true, enableNetwork disables the others.
+        // The current network is dropped before the new one is enabled, and kept when the new one
+        // could not be added. With the second argument true, enableNetwork disables the others.
         int networkId = wifiManager.addNetwork(wifiConfig);
+        if (networkId == -1) {
+            return false;
+        }
         wifiManager.disconnect();
         wifiManager.enableNetwork(networkId, true);
         // Reports only whether the reconnect request was accepted, not whether the network was
@@ -62,10 +66,12 @@ public class WifiConnector {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // 使用 WifiNetworkSpecifier 请求连接到指定 Wi-Fi
-        WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
-                .setSsid(ssid)
-                .setWpa2Passphrase(password)
-                .build();
+        WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder().setSsid(ssid);
+        // Without a password the network is open
+        if (password != null && !password.isEmpty()) {
+            builder.setWpa2Passphrase(password);
+        }
+        WifiNetworkSpecifier specifier = builder.build();
 
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

@@ -1,12 +1,15 @@
 package com.landador.querypriceproject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +53,30 @@ public class SettingsImportTest {
             assertEquals("Café", Screen.text(activity, R.id.tv_name));
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void brokenCodeIsSkippedAndACodeWithoutPasswordJoinsAnOpenNetwork() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+
+        Screen.type(activity, "{\"wifiName\":");
+        Screen.waitUntil(() -> false, 500);
+        assertFalse(ShadowToast.showedToast("设置信息结束"));
+
+        Screen.scan(activity, "{\"wifiName\":\"Abierta\",\"ip\":\"127.0.0.1\",\"port\":\"8069\",\"shopName\":\"Kiosco\"}");
+        assertEquals("设置信息结束", ShadowToast.getTextOfLatestToast());
+        assertEquals("Kiosco", Screen.savedata().getString("ShopName", ""));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void olderAndroidPathGivesAHexWepKeyUnquoted() {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiConnector.connectToWifi2(app, "Vieja", "0123456789abcdef0123456789");
+
+        WifiConfiguration saved = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().get(0);
+        assertEquals("\"Vieja\"", saved.SSID);
+        assertEquals("0123456789abcdef0123456789", saved.wepKeys[0]);
     }
 }
