@@ -144,6 +144,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         }
         if(carouselCoordinator != null)carouselCoordinator.onDestroy();
         stopCarouselConfigAddressUpdates();
+        executor.shutdownNow();
         super.onDestroy();
     }
     private Handler myHandler=new Handler();

@@ -31,5 +31,6 @@ public class WebPanelTest {
         assertTrue(Screen.waitUntil(() -> shadowOf(webView).getReloadInvocations() == 1, 32000));
         assertEquals(1, web.getChildCount());
         controller.pause().stop().destroy();
+        assertTrue(controller.get().executor.isShutdown());
     }
 }
