@@ -69,6 +69,7 @@ import com.landador.querypriceproject.udp.DiscoveryResult;
 import com.landador.querypriceproject.udp.UdpDiscoveryClient;
 import com.ys.rkapi.MyManager;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -1003,8 +1004,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         ivPic = findViewById(R.id.iv_pic);
         arraydown = findViewById(R.id.arraydown);
         int circleColor = Color.parseColor("#57BCEA");
-        try {
-            SVG svg = SVG.getFromInputStream(getResources().openRawResource(R.raw.arraydown));
+        try (InputStream arraydownSvg = getResources().openRawResource(R.raw.arraydown)) {
+            SVG svg = SVG.getFromInputStream(arraydownSvg);
             Picture picture = svg.renderToPicture();
             PictureDrawable pictureDrawable = new PictureDrawable(picture);
             arraydown.setImageDrawable(pictureDrawable);

@@ -138,8 +138,8 @@ public class SettingActivity extends AppCompatActivity {
                 // here. If the threshold parses but the percentage does not, the threshold is
                 // still stored and the old percentage is kept.
                 try {
-                    editor.putInt("discountQuantityThreshold", Integer.parseInt(etDiscountQuantityThreshold.getText().toString()));
-                    editor.putInt("discountPercentage", Integer.parseInt(etDiscountPercentage.getText().toString()));
+                    editor.putInt("discountQuantityThreshold", Integer.parseInt(etDiscountQuantityThreshold.getText().toString().trim()));
+                    editor.putInt("discountPercentage", Integer.parseInt(etDiscountPercentage.getText().toString().trim()));
                 } catch (NumberFormatException e) {
                     // 折扣未开启时未校验输入，无效值不保存
                 }

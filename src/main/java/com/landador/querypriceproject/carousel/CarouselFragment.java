@@ -215,8 +215,8 @@ public class CarouselFragment extends Fragment {
             }
         };
 
-        // The first tick runs on the next main-loop pass, not after imageIntervalMs.
-        handler.post(imageTick);
+        // The first tick runs after imageIntervalMs, so the first image gets its full turn.
+        handler.postDelayed(imageTick, imageIntervalMs);
     }
 
     /**

@@ -51,6 +51,7 @@ public class NanoConfigServer extends NanoHTTPD {
     private String htmlTemplate;
 
     private WifiManager.WifiLock wifiLock;
+    private ConnectivityManager.NetworkCallback wifiCallback;
 
     public NanoConfigServer(Context context, int port, String path, CarouselMediaStore mediaStore, Listener listener) {
         super(port);
@@ -102,6 +103,10 @@ public class NanoConfigServer extends NanoHTTPD {
     public void stopServer() {
         stop();
         releaseWifiLock();
+        if (wifiCallback != null) {
+            ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(wifiCallback);
+            wifiCallback = null;
+        }
     }
 
     @Override
@@ -497,12 +502,15 @@ public class NanoConfigServer extends NanoHTTPD {
             NetworkRequest request = new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .build();
-            cm.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
+            ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     cm.bindProcessToNetwork(network);
                 }
-            });
+            };
+            cm.registerNetworkCallback(request, callback);
+            // Unregistered again in stopServer()
+            wifiCallback = callback;
         } catch (Exception e) {
             Log.e(TAG, "bindToBestNetwork failed", e);
         }
