@@ -61,7 +61,7 @@ public class SettingsImportTest {
         MainActivity activity = controller.get();
 
         Screen.type(activity, "{\"wifiName\":");
-        Screen.waitUntil(() -> false, 500);
+        Screen.pass(500);
         assertFalse(ShadowToast.showedToast("设置信息结束"));
 
         Screen.scan(activity, "{\"wifiName\":\"Abierta\",\"ip\":\"127.0.0.1\",\"port\":\"8069\",\"shopName\":\"Kiosco\"}");
