@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
 
-                case 60:
+                case KeyEvent.KEYCODE_SHIFT_RIGHT:
                     return super.dispatchKeyEvent(event);
                 default:
                     if (carouselCoordinator != null) {

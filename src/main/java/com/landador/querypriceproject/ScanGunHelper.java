@@ -39,7 +39,7 @@ public class ScanGunHelper {
                 if (c != 0) {
                     this.mStringBufferResult.append(c);
                 }
-                upFlag = keyCode == 60 || keyCode == 59;
+                upFlag = keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT;
             }
 
             Log.e("ScanGunHelper", "barcode==" + this.mStringBufferResult.toString());
@@ -73,25 +73,25 @@ public class ScanGunHelper {
     // Maps a key code to its character, or 0 if it has none
     private char getInputCode(int keyCode, boolean isUpCase) {
         char rst = 0;
-        if (keyCode >= 29 && keyCode <= 54) {
-            // Letter key codes run 29 to 54 in alphabet order; for example 31 gives 'c', or 'C'
-            // when upFlag is set.
-            rst = (char)((isUpCase ? 'A' : 'a') + keyCode - 29);
-        } else if (keyCode >= 7 && keyCode <= 16) {
-            // Digit key codes run 7 to 16; for example 10 gives '3'.
-            rst = (char)('0' + keyCode - 7);
+        if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
+            // Letter key codes run KEYCODE_A to KEYCODE_Z in alphabet order; for example KEYCODE_C
+            // gives 'c', or 'C' when upFlag is set.
+            rst = (char)((isUpCase ? 'A' : 'a') + keyCode - KeyEvent.KEYCODE_A);
+        } else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+            // Digit key codes run KEYCODE_0 to KEYCODE_9; for example KEYCODE_3 gives '3'.
+            rst = (char)('0' + keyCode - KeyEvent.KEYCODE_0);
         } else {
             switch(keyCode) {
-                case 56:
+                case KeyEvent.KEYCODE_PERIOD:
                     rst = '.';
                     break;
-                case 69:
+                case KeyEvent.KEYCODE_MINUS:
                     rst = (char)(isUpCase ? '_' : '-');
                     break;
-                case 73:
+                case KeyEvent.KEYCODE_BACKSLASH:
                     rst = (char)(isUpCase ? '|' : '\\');
                     break;
-                case 76:
+                case KeyEvent.KEYCODE_SLASH:
                     rst = '/';
             }
         }
