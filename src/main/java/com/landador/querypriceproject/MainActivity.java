@@ -171,9 +171,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         manager = MyManager.getInstance(this);
         manager.bindAIDLService(this);
         IntentFilter intent = new IntentFilter();
-        intent.addAction("android.intent.action.MEDIA_MOUNTED");
-        intent.addAction("android.intent.action.MEDIA_REMOVED");
-        intent.addAction("android.intent.action.MEDIA_UNMOUNTED");
+        intent.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        intent.addAction(Intent.ACTION_MEDIA_REMOVED);
+        intent.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         intent.addDataScheme("file");
         registerReceiver(mountReceiver, intent);
         tts = new TextToSpeech(this, this);
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 AgentWebConfig.clearDiskCache(MainActivity.this);
                 if (agentWeb == null) {
                     agentWeb =AgentWeb.with(MainActivity.this)
-                            .setAgentWebParent(web, new LinearLayout.LayoutParams(-1, -1))
+                            .setAgentWebParent(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                             .useDefaultIndicator()
                             .setMainFrameErrorView(com.just.agentweb.R.layout.agentweb_error_page, -1)
                             .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 596);
         }
         WifiConnector wifiConnector = new WifiConnector(MainActivity.this);
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             wifiConnector.connectToWifi(this,settingInfo.getWifiName(),settingInfo.getWifiPwd());
             Toast.makeText(this, "设置WIFI结束(WPA2)", Toast.LENGTH_SHORT).show();
         } else {

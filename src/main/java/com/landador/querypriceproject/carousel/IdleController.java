@@ -39,8 +39,8 @@ public class IdleController {
 
     public IdleController(Callback callback, int idleDelayMs) {
         this.callback = callback;
-        // A non-positive delay falls back to 15000 ms.
-        this.idleDelayMs = idleDelayMs <= 0 ? 15000 : idleDelayMs;
+        // A non-positive delay falls back to the default idle delay.
+        this.idleDelayMs = idleDelayMs <= 0 ? CarouselConfig.DEFAULT_IDLE_DELAY_MS : idleDelayMs;
     }
 
     /**

@@ -58,7 +58,7 @@ public class CarouselCoordinator {
 
     // Media files are kept under the app's external files directory "carousel".
     CarouselMediaStore store =
-        new CarouselMediaStore(activity.getExternalFilesDir("carousel"));
+        new CarouselMediaStore(activity.getExternalFilesDir(CarouselFragment.MEDIA_DIR));
 
     idleController = new IdleController(new IdleController.Callback() {
       @Override
@@ -93,8 +93,8 @@ public class CarouselCoordinator {
 
     configServer = new NanoConfigServer(
         activity,
-        8899,
-        "/configura",
+        NanoConfigServer.DEFAULT_PORT,
+        NanoConfigServer.DEFAULT_PATH,
         store,
         new NanoConfigServer.Listener() {
           @Override
