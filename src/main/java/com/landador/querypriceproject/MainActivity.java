@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 if(sb.length()>0){
                     String str=sb.toString();
                     if(str.contains("\n")){
-                        String newStr=str.replace("\n","").replaceAll("\0","").toString().trim();
+                        String newStr=str.replace("\n","").replaceAll("\0","").trim();
                         if (newStr.startsWith("{")) {
                             try {
                                 SettingInfo settingInfo = new Gson().fromJson(newStr, SettingInfo.class);
@@ -971,14 +971,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     public Bitmap imageScale(Bitmap bitmap, int dst_h) {
-        Bitmap scaleBitmap = null;
         int src_w = bitmap.getWidth();
         int src_h = bitmap.getHeight();
         float scale_h = dst_h * 1.0f / src_h ;
         Matrix m = new Matrix();
         m.postScale(scale_h, scale_h);
-        scaleBitmap = Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, m, true);
-        return scaleBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, m, true);
     }
 
     private void initView() {

@@ -17,16 +17,16 @@ public class ScanGunHelper {
     private Handler mHandler = new Handler();
     private Runnable mScanningFishedRunnable = new Runnable() {
         public void run() {
-            ScanGunHelper.this.performScanSuccess();
+            performScanSuccess();
         }
     };
-    private List<Integer> keyCodeList = new ArrayList();
+    private List<Integer> keyCodeList = new ArrayList<>();
 
     private ScanGunHelper() {
     }
 
     public static ScanGunHelper getInstance() {
-        return ScanGunHelper.SingletonHolder.instance;
+        return SingletonHolder.instance;
     }
 
     private void performScanSuccess() {
@@ -86,10 +86,10 @@ public class ScanGunHelper {
                     rst = '.';
                     break;
                 case KeyEvent.KEYCODE_MINUS:
-                    rst = (char)(isUpCase ? '_' : '-');
+                    rst = isUpCase ? '_' : '-';
                     break;
                 case KeyEvent.KEYCODE_BACKSLASH:
-                    rst = (char)(isUpCase ? '|' : '\\');
+                    rst = isUpCase ? '|' : '\\';
                     break;
                 case KeyEvent.KEYCODE_SLASH:
                     rst = '/';

@@ -341,8 +341,8 @@ public class SettingActivity extends AppCompatActivity {
         setEditTextEditable(etAddress, uiState.isHostEditable());
         setEditTextEditable(etPort, uiState.isPortEditable());
 
-        btRefreshAutoIp.setVisibility(uiState.isShowDiscoveryButton() ? android.view.View.VISIBLE : android.view.View.GONE);
-        tvAutoIpHint.setVisibility(uiState.isShowDiscoveryHint() ? android.view.View.VISIBLE : android.view.View.GONE);
+        btRefreshAutoIp.setVisibility(uiState.isShowDiscoveryButton() ? View.VISIBLE : View.GONE);
+        tvAutoIpHint.setVisibility(uiState.isShowDiscoveryHint() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -440,32 +440,32 @@ public class SettingActivity extends AppCompatActivity {
     private Switch switchDiscountEnabled;
 
     private void initView() {
-        etNewStyleColor =  (EditText) findViewById(R.id.et_newStyleColor);
-        etAddress = (EditText) findViewById(R.id.et_address);
-        etPort = (EditText) findViewById(R.id.et_port);
-        etShopName = (EditText)findViewById(R.id.et_shop_name);
-        etTip= (EditText) findViewById(R.id.et_psw);
-        btSave = (Button) findViewById(R.id.bt_save);
-        btBack=(Button) findViewById(R.id.bt_back);
-        btKillApp=(Button) findViewById(R.id.bt_killApp);
+        etNewStyleColor = findViewById(R.id.et_newStyleColor);
+        etAddress = findViewById(R.id.et_address);
+        etPort = findViewById(R.id.et_port);
+        etShopName = findViewById(R.id.et_shop_name);
+        etTip = findViewById(R.id.et_psw);
+        btSave = findViewById(R.id.bt_save);
+        btBack = findViewById(R.id.bt_back);
+        btKillApp = findViewById(R.id.bt_killApp);
 
-        etPsw= (EditText) findViewById(R.id.et_psw);
-        etUnit= (EditText) findViewById(R.id.et_unit);
-        tvSn = (TextView) findViewById(R.id.tv_sn);
-        spinnerServerMode = (Spinner) findViewById(R.id.spinner_server_mode);
-        tvAddressLabel = (TextView) findViewById(R.id.tv_address_label);
-        tvAutoIpHint = (TextView) findViewById(R.id.tv_auto_ip_hint);
-        btRefreshAutoIp = (Button) findViewById(R.id.bt_refresh_auto_ip);
+        etPsw = findViewById(R.id.et_psw);
+        etUnit = findViewById(R.id.et_unit);
+        tvSn = findViewById(R.id.tv_sn);
+        spinnerServerMode = findViewById(R.id.spinner_server_mode);
+        tvAddressLabel = findViewById(R.id.tv_address_label);
+        tvAutoIpHint = findViewById(R.id.tv_auto_ip_hint);
+        btRefreshAutoIp = findViewById(R.id.bt_refresh_auto_ip);
 
 
-        swtSound= (Switch) findViewById(R.id.speak);
-        swtPriceDisplay= (Switch) findViewById(R.id.pricedisplay);
-        swtnewStyle=(Switch) findViewById(R.id.newStyle);
+        swtSound = findViewById(R.id.speak);
+        swtPriceDisplay = findViewById(R.id.pricedisplay);
+        swtnewStyle = findViewById(R.id.newStyle);
 
         // 折扣设置控件
-        switchDiscountEnabled = (Switch) findViewById(R.id.switch_discount_enabled);
-        etDiscountQuantityThreshold = (EditText) findViewById(R.id.et_discount_quantity_threshold);
-        etDiscountPercentage = (EditText) findViewById(R.id.et_discount_percentage);
+        switchDiscountEnabled = findViewById(R.id.switch_discount_enabled);
+        etDiscountQuantityThreshold = findViewById(R.id.et_discount_quantity_threshold);
+        etDiscountPercentage = findViewById(R.id.et_discount_percentage);
 
     }
 

@@ -70,10 +70,10 @@ public class CarouselFragment extends Fragment {
     }
 
     public void startCarousel() {
-        android.util.Log.i("CarouselFragment", "startCarousel() called");
+        Log.i("CarouselFragment", "startCarousel() called");
 
         if (getContext() == null) {
-            android.util.Log.w("CarouselFragment", "startCarousel() - context is null, returning");
+            Log.w("CarouselFragment", "startCarousel() - context is null, returning");
             return;
         }
 
@@ -84,19 +84,19 @@ public class CarouselFragment extends Fragment {
         SharedPreferences prefs = requireContext().getSharedPreferences("savedata", Context.MODE_PRIVATE);
         // The enabled flag is not checked here.
         CarouselConfig config = CarouselConfigStore.load(requireContext(), prefs);
-        android.util.Log.i("CarouselFragment", "Config loaded: type=" + config.getType() +
+        Log.i("CarouselFragment", "Config loaded: type=" + config.getType() +
                 ", enabled=" + config.isEnabled() + ", items=" + config.getItems().size());
         CarouselMediaStore store = new CarouselMediaStore(requireContext().getExternalFilesDir(MEDIA_DIR));
 
         // Any type other than ONLINE_URL or VIDEO_LIST falls through to the image list.
         if (config.getType() == CarouselType.ONLINE_URL) {
-            android.util.Log.i("CarouselFragment", "Starting ONLINE_URL mode");
+            Log.i("CarouselFragment", "Starting ONLINE_URL mode");
             startOnline(config.getOnlineUrl());
         } else if (config.getType() == CarouselType.VIDEO_LIST) {
-            android.util.Log.i("CarouselFragment", "Starting VIDEO_LIST mode");
+            Log.i("CarouselFragment", "Starting VIDEO_LIST mode");
             startVideoList(config, store);
         } else {
-            android.util.Log.i("CarouselFragment", "Starting IMAGE_LIST mode");
+            Log.i("CarouselFragment", "Starting IMAGE_LIST mode");
             startImageList(config, store);
         }
     }
@@ -123,7 +123,7 @@ public class CarouselFragment extends Fragment {
     private void startImageList(CarouselConfig config, CarouselMediaStore store) {
         show(imageView);
         hide(playerView);
-        android.util.Log.i("CarouselFragment", "startImageList() - imageView=" + imageView + ", playerView=" + playerView);
+        Log.i("CarouselFragment", "startImageList() - imageView=" + imageView + ", playerView=" + playerView);
         // Music starts before the image check, so it can play even when no images are found.
         startBackgroundMusic(config, store);
 
@@ -131,7 +131,7 @@ public class CarouselFragment extends Fragment {
         // Missing files are skipped and configured order is kept.
         for (String item : config.getItems()) {
             File file = store.resolve(item);
-            android.util.Log.i("CarouselFragment", "Checking file: " + item + " -> exists=" + file.exists() +
+            Log.i("CarouselFragment", "Checking file: " + item + " -> exists=" + file.exists() +
                     ", path=" + file.getAbsolutePath());
             if (file.exists()) {
                 imageFiles.add(file);
@@ -140,10 +140,10 @@ public class CarouselFragment extends Fragment {
 
         imageIntervalMs = config.getIntervalMs();
         imageIndex = 0;
-        android.util.Log.i("CarouselFragment", "Image files count: " + imageFiles.size());
+        Log.i("CarouselFragment", "Image files count: " + imageFiles.size());
 
         if (imageFiles.isEmpty() || imageView == null) {
-            android.util.Log.w("CarouselFragment", "Cannot start image list: imageFiles.isEmpty=" + imageFiles.isEmpty() + ", imageView=" + imageView);
+            Log.w("CarouselFragment", "Cannot start image list: imageFiles.isEmpty=" + imageFiles.isEmpty() + ", imageView=" + imageView);
             return;
         }
 

@@ -63,31 +63,29 @@ public class CarouselCoordinator {
     idleController = new IdleController(new IdleController.Callback() {
       @Override
       public boolean canEnterIdle() {
-        return CarouselCoordinator.this.host.canEnterCarousel();
+        return host.canEnterCarousel();
       }
 
       @Override
       public void onEnterIdle() {
         // The container is made visible before the carousel starts. On exit, playback is stopped
         // before the container is hidden, so it only runs while shown.
-        View view = CarouselCoordinator.this.activity
-            .findViewById(R.id.carousel_container);
+        View view = activity.findViewById(R.id.carousel_container);
         if (view != null) {
           view.setVisibility(View.VISIBLE);
         }
-        CarouselCoordinator.this.host.onCarouselShown();
+        host.onCarouselShown();
         carouselFragment.startCarousel();
       }
 
       @Override
       public void onExitIdle() {
         carouselFragment.stopCarousel();
-        View view = CarouselCoordinator.this.activity
-            .findViewById(R.id.carousel_container);
+        View view = activity.findViewById(R.id.carousel_container);
         if (view != null) {
           view.setVisibility(View.GONE);
         }
-        CarouselCoordinator.this.host.onCarouselHidden();
+        host.onCarouselHidden();
       }
     }, CarouselConfigStore.load(activity, preferences).getIdleDelayMs());
 
@@ -101,17 +99,15 @@ public class CarouselCoordinator {
           public void onServerStartResult(boolean isSuccess, String message) {
             // Server callbacks are posted to the UI thread before they touch views, preferences or
             // the idle controller.
-            CarouselCoordinator.this.activity.runOnUiThread(() ->
-                CarouselCoordinator.this.host.updateConfigAddress());
+            activity.runOnUiThread(() -> host.updateConfigAddress());
           }
 
           @Override
           public void onConfigChanged(CarouselConfig config) {
-            CarouselCoordinator.this.activity.runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
               // Saved first so that the delay reloaded in onAppResume matches the one applied
               // here.
-              CarouselConfigStore.save(CarouselCoordinator.this.activity,
-                  preferences, config);
+              CarouselConfigStore.save(activity, preferences, config);
               idleController.setIdleDelayMs(config.getIdleDelayMs());
               idleController.applyConfigChanged();
             });
@@ -119,8 +115,7 @@ public class CarouselCoordinator {
 
           @Override
           public void onMediaChanged() {
-            CarouselCoordinator.this.activity.runOnUiThread(
-                idleController::reloadIfShowing);
+            activity.runOnUiThread(idleController::reloadIfShowing);
           }
         }
     );
