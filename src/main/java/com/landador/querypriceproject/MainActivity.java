@@ -97,8 +97,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private boolean isShow;
     private int time;
     private String ip = "203.0.113.10";
-    private boolean izSpeak = true;
-    private boolean izRemoveZero = true;
+    private boolean isSpeak = true;
+    private boolean isRemoveZero = true;
     private String port = "8069";
     private String unit = "€";
     private LinearLayout llSetting;
@@ -170,12 +170,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         displayModeController.showIdle();
         manager = MyManager.getInstance(this);
         manager.bindAIDLService(this);
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        intent.addAction(Intent.ACTION_MEDIA_REMOVED);
-        intent.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        intent.addDataScheme("file");
-        registerReceiver(mountReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addDataScheme("file");
+        registerReceiver(mountReceiver, filter);
         tts = new TextToSpeech(this, this);
         llSetting.setOnClickListener(view -> {
             // Closes the password dialog automatically after 15 seconds
@@ -210,9 +210,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             if (!TextUtils.isEmpty(text) && text.equals("1688")) {
                                 isShow = false;
                                 time = 0;
-                                Intent intent1 = new Intent(MainActivity.this, SettingActivity.class);
-                                intent1.putExtra("sn", manager.getSn());
-                                startActivity(intent1);
+                                Intent intent = new Intent(MainActivity.this, SettingActivity.class);
+                                intent.putExtra("sn", manager.getSn());
+                                startActivity(intent);
                             } else {
                                 Toast.makeText(MainActivity.this, "请输入正确的密码", Toast.LENGTH_SHORT).show();
                             }
@@ -379,12 +379,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                 if (data.getDescuento()>0) {
                                     llNewPrice.setVisibility(View.VISIBLE);
                                     String discountPrice = formatToTwoDecimalPlacesUsingStringFormat(data.getPrecioDetalle());
-                                    BigDecimal roundCal = new BigDecimal("100");
-                                    BigDecimal roundReduce = roundCal.subtract(new BigDecimal(data.getDescuento()));
+                                    BigDecimal hundred = new BigDecimal("100");
+                                    BigDecimal remainingPercent = hundred.subtract(new BigDecimal(data.getDescuento()));
                                     BigDecimal precioDetalle = new BigDecimal(data.getPrecioDetalle()+"");
-                                    double price = precioDetalle.multiply(roundReduce).divide(roundCal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                    double price = precioDetalle.multiply(remainingPercent).divide(hundred).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                                     String priceStr;
-                                    if (izRemoveZero) {
+                                    if (isRemoveZero) {
                                         BigDecimal priceBigDecimal = BigDecimal.valueOf(price);
                                         if (priceBigDecimal.scale() > 0 && priceBigDecimal.stripTrailingZeros().scale() <= 0) {
                                             priceStr = priceBigDecimal.toBigInteger().toString();
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                     tvIncluido.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                                 }else{
                                     String price = formatToTwoDecimalPlacesUsingStringFormat(data.getPrecioDetalle());
-                                    if (izRemoveZero) {
+                                    if (isRemoveZero) {
                                         // price is in the device's number format, whose decimal mark may be a comma
                                         BigDecimal priceBigDecimal = new BigDecimal(price.replace(',', '.'));
                                         if (priceBigDecimal.stripTrailingZeros().scale() <= 0) {
@@ -436,13 +436,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                     llNewPrice.setVisibility(View.GONE);
                                 }
 
-                                if (izSpeak) {
+                                if (isSpeak) {
                                     speak(tvPrice.getText().toString());
                                 }
                                 if(!TextUtils.isEmpty("")) {
                                     tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 45);
-                                    int pixel3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-                                    llContent.setPadding(pixel3, 0, pixel3, 0);
+                                    int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+                                    llContent.setPadding(pixel, 0, pixel, 0);
 
                                     try {
                                         byte[] decode = Base64.decode("", Base64.DEFAULT);
@@ -452,8 +452,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                             Point size = new Point();
                                             display.getSize(size);
                                             int height = (int) (display.getHeight() / 3.1 * 2);
-                                            Bitmap bitmap1 = imageScale(bitmap, height);
-                                            ivPic.setImageBitmap(bitmap1);
+                                            Bitmap scaledBitmap = imageScale(bitmap, height);
+                                            ivPic.setImageBitmap(scaledBitmap);
                                             ivPic.setVisibility(View.VISIBLE);
                                         }
                                     }catch (Exception e){
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         llHavePrice.setVisibility(View.GONE);
         ivPic.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
         ivPic.setVisibility(View.GONE);
-        if (izSpeak) {
+        if (isSpeak) {
             tts.speak("no existe", TextToSpeech.QUEUE_FLUSH, null, null);
         }
         displayModeController.showPrice();
@@ -705,10 +705,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             unit = sp.getString("unit", "€");
         }
         if (!TextUtils.isEmpty(sp.getString("sound", "true"))) {
-            izSpeak = Boolean.parseBoolean(sp.getString("sound", "true"));
+            isSpeak = Boolean.parseBoolean(sp.getString("sound", "true"));
         }
         if (!TextUtils.isEmpty(sp.getString("pricedisplay", "false"))) {
-            izRemoveZero = Boolean.parseBoolean(sp.getString("pricedisplay", "false"));
+            isRemoveZero = Boolean.parseBoolean(sp.getString("pricedisplay", "false"));
         }
         sp.edit().putBoolean("isFirst", false).commit();
         if (sp.getBoolean("isFirst", true)) {

@@ -15,7 +15,7 @@ public class ScanGunHelper {
      * that thread needs a Looper.
      */
     private Handler mHandler = new Handler();
-    private Runnable mScanningFishedRunnable = new Runnable() {
+    private Runnable mScanningFinishedRunnable = new Runnable() {
         public void run() {
             performScanSuccess();
         }
@@ -47,7 +47,7 @@ public class ScanGunHelper {
             this.mStringBufferResult.setLength(0);
             this.keyCodeList.clear();
             if (this.mHandler != null) {
-                this.mHandler.removeCallbacks(this.mScanningFishedRunnable);
+                this.mHandler.removeCallbacks(this.mScanningFinishedRunnable);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -60,8 +60,8 @@ public class ScanGunHelper {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Each key press restarts the wait: the scan ends MESSAGE_DELAY after the last key
             this.keyCodeList.add(keyCode);
-            this.mHandler.removeCallbacks(this.mScanningFishedRunnable);
-            this.mHandler.postDelayed(this.mScanningFishedRunnable, MESSAGE_DELAY);
+            this.mHandler.removeCallbacks(this.mScanningFinishedRunnable);
+            this.mHandler.postDelayed(this.mScanningFinishedRunnable, MESSAGE_DELAY);
         }
     }
 

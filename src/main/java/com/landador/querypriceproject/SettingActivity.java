@@ -53,7 +53,7 @@ public class SettingActivity extends AppCompatActivity {
 
     private Switch swtSound;
     private Switch swtPriceDisplay;
-    private Switch swtnewStyle;
+    private Switch swtNewStyle;
 
     private Spinner spinnerServerMode;
     private TextView tvAddressLabel;
@@ -126,7 +126,7 @@ public class SettingActivity extends AppCompatActivity {
 
                 editor.putString("sound",""+swtSound.isChecked());
                 editor.putString("pricedisplay",""+swtPriceDisplay.isChecked());
-                editor.putString("newstyle",""+swtnewStyle.isChecked());
+                editor.putString("newstyle",""+swtNewStyle.isChecked());
 
                 if (!TextUtils.isEmpty(etUnit.getText().toString())) {
                     editor.putString("unit",etUnit.getText().toString());
@@ -218,7 +218,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         if(!TextUtils.isEmpty(sp.getString("newstyle","false"))){
-            swtnewStyle.setChecked(Boolean.parseBoolean(sp.getString("newstyle","false")));
+            swtNewStyle.setChecked(Boolean.parseBoolean(sp.getString("newstyle","false")));
         }
 
         // 折扣设置开关监听
@@ -460,7 +460,7 @@ public class SettingActivity extends AppCompatActivity {
 
         swtSound = findViewById(R.id.speak);
         swtPriceDisplay = findViewById(R.id.pricedisplay);
-        swtnewStyle = findViewById(R.id.newStyle);
+        swtNewStyle = findViewById(R.id.newStyle);
 
         // 折扣设置控件
         switchDiscountEnabled = findViewById(R.id.switch_discount_enabled);
