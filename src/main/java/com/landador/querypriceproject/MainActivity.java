@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Picture;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.PictureDrawable;
 import android.net.ConnectivityManager;
@@ -449,8 +448,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                         if (decode.length > 0) {
                                             Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
                                             Display display = getWindowManager().getDefaultDisplay();
-                                            Point size = new Point();
-                                            display.getSize(size);
                                             int height = (int) (display.getHeight() / 3.1 * 2);
                                             Bitmap scaledBitmap = imageScale(bitmap, height);
                                             ivPic.setImageBitmap(scaledBitmap);

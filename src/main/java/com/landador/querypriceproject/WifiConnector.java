@@ -61,8 +61,6 @@ public class WifiConnector {
      * Android 10 (API 29) or later.
      */
     public void connectToWifi(Context context, String ssid, String password) {
-        // 获取 WifiManager 实例
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // 使用 WifiNetworkSpecifier 请求连接到指定 Wi-Fi
