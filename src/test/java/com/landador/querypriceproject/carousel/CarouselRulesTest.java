@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.landador.querypriceproject.Screen;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +54,7 @@ public class CarouselRulesTest {
     @Test
     public void theSavedFileWinsOverThePreferencesCopy() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = context.getSharedPreferences("savedata", Context.MODE_PRIVATE);
+        SharedPreferences prefs = Screen.savedata();
         CarouselConfig saved = new CarouselConfig();
         saved.setIdleDelayMs(4000);
         CarouselConfigStore.save(context, prefs, saved);
